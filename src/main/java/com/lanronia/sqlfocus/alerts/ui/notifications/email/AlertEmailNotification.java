@@ -9,6 +9,7 @@ import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -93,9 +94,10 @@ public class AlertEmailNotification extends AbstractNotification {
 		List<InternetAddress>recipients = new ArrayList<InternetAddress>();
 		try {
 			for (IEmailContact contact : contacts) {
-				// Addresses are trimmed before parsing. The first malformed address ends the loop:
-				// addresses parsed before it are kept, and later ones are dropped.
-				recipients.add(new InternetAddress(contact.getEmailAddress().trim()));
+				// A contact's address may be a ';' list, and each of its addresses becomes a
+				// recipient. The first malformed address ends the loop: addresses parsed before it
+				// are kept, and later ones are dropped.
+				recipients.addAll(Arrays.asList(InternetAddress.parse(contact.getEmailAddress().replace(';', ','))));
 			}
 		} catch (AddressException e) {
 			EmailErrorsManager.INSTANCE.showErrorMessage(e.getLocalizedMessage());
