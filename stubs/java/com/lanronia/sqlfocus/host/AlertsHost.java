@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.apache.felix.atomos.Atomos;
 import org.eclipse.core.runtime.ContributorFactoryOSGi;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IContributor;
 import org.eclipse.core.runtime.IExtension;
@@ -105,7 +106,7 @@ public final class AlertsHost {
 	 * Builds the preference tree from the alerts plug-in's preference page extensions, read from
 	 * the registry by contributor since the workbench that declares their point cannot run here
 	 */
-	public static PreferenceManager preferencePages() throws Exception {
+	public static PreferenceManager preferencePages() {
 		PreferenceManager manager = new PreferenceManager('/');
 		List<IConfigurationElement> elements = new ArrayList<IConfigurationElement>();
 		IContributor contributor = ContributorFactoryOSGi.createContributor(Platform.getBundle(AlertsUIPlugin.PLUGIN_ID));
@@ -115,9 +116,19 @@ public final class AlertsHost {
 			}
 		}
 		for (IConfigurationElement element : elements) {
-			IPreferencePage page = (IPreferencePage) element.createExecutableExtension("class");
-			page.setTitle(element.getAttribute("name"));
-			PreferenceNode node = new PreferenceNode(element.getAttribute("id"), page);
+			// each page is made when first shown, so only shown pages take part in OK and Apply
+			PreferenceNode node = new PreferenceNode(element.getAttribute("id"), element.getAttribute("name"), null, null) {
+				@Override
+				public void createPage() {
+					try {
+						IPreferencePage page = (IPreferencePage) element.createExecutableExtension("class");
+						page.setTitle(getLabelText());
+						setPage(page);
+					} catch (CoreException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			};
 			String category = element.getAttribute("category");
 			if (category == null) {
 				manager.addToRoot(node);

@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Widget;
 import org.osgi.framework.launch.Framework;
 
@@ -63,13 +64,14 @@ public final class TestPlatform {
 		Display display = Display.getDefault();
 		long end = System.currentTimeMillis() + timeoutMillis;
 		// a dialog still open by then would block this loop in its own
-		display.timerExec((int) timeoutMillis + 100, () -> {
+		Runnable closeDialogs = () -> {
 			for (Shell shell : display.getShells()) {
 				if (shell.getParent() == null && (shell.getStyle() & SWT.APPLICATION_MODAL) != 0) {
 					shell.close();
 				}
 			}
-		});
+		};
+		display.timerExec((int) timeoutMillis + 100, closeDialogs);
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			if (!display.readAndDispatch()) {
 				display.timerExec(20, () -> {
@@ -77,6 +79,7 @@ public final class TestPlatform {
 				display.sleep();
 			}
 		}
+		display.timerExec(-1, closeDialogs);
 		return condition.getAsBoolean();
 	}
 
@@ -132,6 +135,13 @@ public final class TestPlatform {
 			button.setSelection(!button.getSelection());
 		}
 		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/**
+	 * Returns the text of the dialog's message area
+	 */
+	public static String message(Shell shell) {
+		return find(shell, Text.class, text -> (text.getStyle() & SWT.READ_ONLY) != 0).get(0).getText();
 	}
 
 	public static void fire(Widget widget, int eventType) {

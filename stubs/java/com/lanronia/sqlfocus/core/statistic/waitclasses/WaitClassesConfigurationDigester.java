@@ -35,7 +35,9 @@ public class WaitClassesConfigurationDigester {
 			if (key.startsWith(prefix)) {
 				List<StatisticEnum> statistics = new ArrayList<StatisticEnum>();
 				for (String name : data.getProperty(key).split(",")) {
-					statistics.add(StatisticEnum.valueOf(name.trim()));
+					if (!name.isBlank()) {
+						statistics.add(StatisticEnum.valueOf(name.trim()));
+					}
 				}
 				configs.put(new ServerVersion(key.substring(prefix.length())), () -> statistics);
 			}
