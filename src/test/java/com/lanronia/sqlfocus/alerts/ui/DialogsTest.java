@@ -3,6 +3,7 @@ package com.lanronia.sqlfocus.alerts.ui;
 import static com.lanronia.sqlfocus.alerts.ui.TestPlatform.button;
 import static com.lanronia.sqlfocus.alerts.ui.TestPlatform.click;
 import static com.lanronia.sqlfocus.alerts.ui.TestPlatform.find;
+import static com.lanronia.sqlfocus.alerts.ui.TestPlatform.input;
 import static com.lanronia.sqlfocus.alerts.ui.TestPlatform.message;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -28,7 +29,6 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
-import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -56,10 +56,6 @@ class DialogsTest {
 		TestPlatform.fire(datasources, SWT.Selection);
 	}
 
-	private static Text text(Shell shell, int index) {
-		return find(shell, Text.class, text -> (text.getStyle() & SWT.READ_ONLY) == 0).get(index);
-	}
-
 	private static List<Button> radios(Shell shell) {
 		return find(shell, Button.class, button -> (button.getStyle() & SWT.RADIO) != 0);
 	}
@@ -67,10 +63,10 @@ class DialogsTest {
 	@Test
 	void savesTheAlertAsEntered() {
 		Shell shell = openAlertDialog(null);
-		text(shell, 0).setText("io");
+		input(shell, 0).setText("io");
 		selectDatasource(shell, "Sales (Oracle 11.2)");
 		click(button(shell, Messages.AlertInputDialog_4));
-		text(shell, 1).setText("db file%");
+		input(shell, 1).setText("db file%");
 		click(radios(shell).get(5));
 		find(shell, Spinner.class, 1).setSelection(3);
 		click(button(shell, Messages.AlertInputDialog_9));
@@ -91,9 +87,9 @@ class DialogsTest {
 		assertEquals(Messages.AlertInputDialog_11, message(shell));
 		assertFalse(ok.isEnabled());
 
-		text(shell, 0).setText("existing");
+		input(shell, 0).setText("existing");
 		assertEquals(Messages.AlertInputDialog_16, message(shell));
-		text(shell, 0).setText("New");
+		input(shell, 0).setText("New");
 		assertEquals(Messages.AlertInputDialog_12, message(shell));
 		assertFalse(ok.isEnabled());
 
@@ -102,7 +98,7 @@ class DialogsTest {
 		click(button(shell, Messages.AlertInputDialog_4));
 		assertEquals(Messages.AlertInputDialog_14, message(shell));
 		assertFalse(ok.isEnabled());
-		text(shell, 1).setText("enq%");
+		input(shell, 1).setText("enq%");
 		assertTrue(ok.isEnabled());
 
 		click(button(shell, Messages.AlertInputDialog_5));
@@ -138,7 +134,7 @@ class DialogsTest {
 	@Test
 	void startsANewAlertFromTheLastUsedDatasourceAndNotifications() {
 		Shell shell = openAlertDialog(null);
-		text(shell, 0).setText("trade");
+		input(shell, 0).setText("trade");
 		selectDatasource(shell, "Trading (Sybase 15.0)");
 		click(button(shell, Messages.AlertInputDialog_9));
 		click(button(shell, "OK"));
@@ -165,15 +161,15 @@ class DialogsTest {
 		Button ok = button(shell, "OK");
 		assertEquals(com.lanronia.sqlfocus.alerts.ui.preferences.email.Messages.ContactInputDialog_4, message(shell));
 
-		text(shell, 0).setText("OPS");
+		input(shell, 0).setText("OPS");
 		assertEquals(com.lanronia.sqlfocus.alerts.ui.preferences.email.Messages.ContactInputDialog_10, message(shell));
-		text(shell, 0).setText("Dev");
+		input(shell, 0).setText("Dev");
 		assertEquals(com.lanronia.sqlfocus.alerts.ui.preferences.email.Messages.ContactInputDialog_5, message(shell));
-		text(shell, 1).setText("dev@example");
+		input(shell, 1).setText("dev@example");
 		assertEquals(com.lanronia.sqlfocus.alerts.ui.preferences.email.Messages.ContactInputDialog_3, message(shell));
-		text(shell, 1).setText("dev@example.com; OPS@example.com");
+		input(shell, 1).setText("dev@example.com; OPS@example.com");
 		assertEquals(com.lanronia.sqlfocus.alerts.ui.preferences.email.Messages.ContactInputDialog_2, message(shell));
-		text(shell, 1).setText("dev@example.com; qa@example.com");
+		input(shell, 1).setText("dev@example.com; qa@example.com");
 		assertEquals(com.lanronia.sqlfocus.alerts.ui.preferences.email.Messages.ContactInputDialog_6, message(shell));
 		assertFalse(ok.isEnabled());
 

@@ -1,7 +1,6 @@
 package com.lanronia.sqlfocus.alerts.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -9,6 +8,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.lanronia.common.datasource.core.support.IETDatasource;
 import com.lanronia.sqlfocus.alerts.core.model.AlertManager;
 import com.lanronia.sqlfocus.alerts.core.model.AlertOperatorType;
+import com.lanronia.sqlfocus.alerts.core.model.AlertPreferences;
 import com.lanronia.sqlfocus.alerts.core.model.AlertStatisticEnum;
 import com.lanronia.sqlfocus.alerts.core.model.AlertType;
 import com.lanronia.sqlfocus.alerts.core.model.IAlert;
@@ -36,7 +36,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.lanronia.sqlfocus.alerts.core.model.AlertPreferences;
 
 /**
  * J4 and J5: a fired alert notified by e-mail through a real SMTP server, and by a desktop popup

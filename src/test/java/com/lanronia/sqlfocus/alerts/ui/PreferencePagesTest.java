@@ -3,6 +3,7 @@ package com.lanronia.sqlfocus.alerts.ui;
 import static com.lanronia.sqlfocus.alerts.ui.TestPlatform.button;
 import static com.lanronia.sqlfocus.alerts.ui.TestPlatform.click;
 import static com.lanronia.sqlfocus.alerts.ui.TestPlatform.find;
+import static com.lanronia.sqlfocus.alerts.ui.TestPlatform.input;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -90,14 +91,14 @@ class PreferencePagesTest {
 		Composite page = open(PAGES + "AlertsPreferencePage");
 		Table table = find(page, Table.class, 0);
 		answer("Add Alert", page, "Add...", shell -> {
-			find(shell, Text.class, text -> (text.getStyle() & SWT.READ_ONLY) == 0).get(0).setText("cpu");
+			input(shell, 0).setText("cpu");
 			DialogsTest.selectDatasource(shell, "HR (Oracle 10.2)");
 		});
 		assertEquals(List.of("cpu", "HR (Oracle 10.2)", "Active sessions >= 1"), row(table, 0));
 
 		select(table, 0);
 		TestPlatform.whenShellOpens("Edit Alert", shell -> {
-			find(shell, Text.class, text -> (text.getStyle() & SWT.READ_ONLY) == 0).get(0).setText("cpu2");
+			input(shell, 0).setText("cpu2");
 			click(button(shell, "OK"));
 		});
 		TestPlatform.fire(table, SWT.DefaultSelection);
@@ -151,8 +152,8 @@ class PreferencePagesTest {
 		Composite page = open(PAGES + "email.EmailContactsPreferencePage");
 		Table table = find(page, Table.class, 0);
 		answer("Add Contact", page, "Add...", shell -> {
-			find(shell, Text.class, text -> (text.getStyle() & SWT.READ_ONLY) == 0).get(0).setText("Ops");
-			find(shell, Text.class, text -> (text.getStyle() & SWT.READ_ONLY) == 0).get(1).setText("ops@example.com");
+			input(shell, 0).setText("Ops");
+			input(shell, 1).setText("ops@example.com");
 			click(button(shell, "Select All"));
 		});
 		assertEquals(List.of("Ops", "ops@example.com",
@@ -161,7 +162,7 @@ class PreferencePagesTest {
 
 		select(table, 0);
 		answer("Edit Contact", page, "Edit...", shell -> {
-			find(shell, Text.class, text -> (text.getStyle() & SWT.READ_ONLY) == 0).get(1).setText("ops@example.org");
+			input(shell, 1).setText("ops@example.org");
 			click(button(shell, "Deselect All"));
 			Table datasources = find(shell, Table.class, 0);
 			datasources.getItem(0).setChecked(true);

@@ -138,6 +138,13 @@ public final class TestPlatform {
 	}
 
 	/**
+	 * Returns the editable text field at the index, leaving out a message area's
+	 */
+	public static Text input(Control root, int index) {
+		return find(root, Text.class, text -> (text.getStyle() & SWT.READ_ONLY) == 0).get(index);
+	}
+
+	/**
 	 * Returns the text of the dialog's message area
 	 */
 	public static String message(Shell shell) {
