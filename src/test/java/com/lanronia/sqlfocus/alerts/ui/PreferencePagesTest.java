@@ -24,6 +24,7 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferenceManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
@@ -156,9 +157,8 @@ class PreferencePagesTest {
 			input(shell, 1).setText("ops@example.com");
 			click(button(shell, "Select All"));
 		});
-		assertEquals(List.of("Ops", "ops@example.com",
-				"Archive (SQL Server 8.0),HR (Oracle 10.2),Sales (Oracle 11.2),Stock (DB2 9.7),Trading (Sybase 15.0),Web shop (SQL Server 10.0)"),
-				List.of(row(table, 0).get(0), row(table, 0).get(1), String.join(",", new java.util.TreeSet<String>(List.of(row(table, 0).get(2).split(","))))));
+		assertEquals(List.of("Ops", "ops@example.com", "Sales (Oracle 11.2),HR (Oracle 10.2),Trading (Sybase 15.0),"
+				+ "Web shop (SQL Server 10.0),Archive (SQL Server 8.0),Stock (DB2 9.7)"), row(table, 0));
 
 		select(table, 0);
 		answer("Edit Contact", page, "Edit...", shell -> {
@@ -166,7 +166,7 @@ class PreferencePagesTest {
 			click(button(shell, "Deselect All"));
 			Table datasources = find(shell, Table.class, 0);
 			datasources.getItem(0).setChecked(true);
-			org.eclipse.swt.widgets.Event check = new org.eclipse.swt.widgets.Event();
+			Event check = new Event();
 			check.detail = SWT.CHECK;
 			check.item = datasources.getItem(0);
 			datasources.notifyListeners(SWT.Selection, check);
