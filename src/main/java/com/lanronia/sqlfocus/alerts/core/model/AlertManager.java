@@ -111,7 +111,6 @@ public enum AlertManager {
 	/**
 	 * Reads the alerts back; those whose datasource no longer resolves are dropped
 	 */
-	@SuppressWarnings("unchecked")
 	private List<IAlert> loadAlerts(File inputFile) {
 		List<IAlert> loaded = new ArrayList<IAlert>();
 		if (inputFile.exists()) {
@@ -119,13 +118,13 @@ public enum AlertManager {
 				SAXReader reader = new SAXReader();
 				reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
 				Document doc = reader.read(inputFile);
-				for (Element elem : (List<Element>) doc.getRootElement().elements()) {
+				for (Element elem : doc.getRootElement().elements()) {
 					IETDatasource ds = ETConfigurationManager.getDatasourcebyID(elem.attributeValue(ALERTS_DOM_DATASOURCE_ID));
 					if (ds == null) {
 						continue;
 					}
 					List<AlertType> types = new ArrayList<AlertType>();
-					for (Element typeElem : (List<Element>) elem.elements(ALERTS_DOM_TYPE)) {
+					for (Element typeElem : elem.elements(ALERTS_DOM_TYPE)) {
 						types.add(AlertType.valueOf(typeElem.getText()));
 					}
 					loaded.add(createAlert(elem.attributeValue(ALERTS_DOM_NAME), ds,
