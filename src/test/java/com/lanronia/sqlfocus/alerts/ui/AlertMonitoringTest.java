@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeEach;
@@ -77,11 +76,9 @@ class AlertMonitoringTest {
 		assertTrue(TestPlatform.waitFor(() -> session.getState() == SessionState.COMPLETED && !session.hasPendingRequests(), 10000));
 		TestPlatform.waitFor(() -> false, 300);
 		List<String> alerts = new ArrayList<String>();
-		for (Shell shell : Display.getDefault().getShells()) {
-			if (Platform.getProduct().getName().equals(shell.getText())) {
-				alerts.add(TestPlatform.find(shell, Label.class, 3).getText());
-				shell.dispose();
-			}
+		for (Shell shell : TestPlatform.shells(Platform.getProduct().getName())) {
+			alerts.add(TestPlatform.find(shell, Label.class, 3).getText());
+			shell.dispose();
 		}
 		Collections.sort(alerts);
 		return alerts;

@@ -29,9 +29,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -118,9 +116,9 @@ class NotificationTest {
 	void showsAPopupTitledWithTheProductNameAndTheAlertText() {
 		AlertNotificationManager.INSTANCE.sendNotifications(alert(AlertType.POPUP_NOTIFICATION), SNAPSHOT_TIME, 12f);
 
-		assertTrue(TestPlatform.waitFor(() -> popup() != null, 5000));
+		assertTrue(TestPlatform.waitFor(() -> !TestPlatform.shells("Session Monitor").isEmpty(), 5000));
 		List<String> texts = new ArrayList<String>();
-		for (Label label : TestPlatform.find(popup(), Label.class, label -> true)) {
+		for (Label label : TestPlatform.find(TestPlatform.shells("Session Monitor").get(0), Label.class, label -> true)) {
 			texts.add(label.getText());
 		}
 		String description = texts.get(5);
@@ -130,14 +128,5 @@ class NotificationTest {
 				&& description.contains(DateFormat.getDateInstance(DateFormat.LONG).format(new Date(SNAPSHOT_TIME)))
 				&& description.contains("12"), description);
 		assertEquals(0, smtp.getReceivedMessages().length);
-	}
-
-	private static Shell popup() {
-		for (Shell shell : Display.getDefault().getShells()) {
-			if (shell.isVisible() && "Session Monitor".equals(shell.getText())) {
-				return shell;
-			}
-		}
-		return null;
 	}
 }

@@ -91,15 +91,27 @@ public final class TestPlatform {
 		Display display = Display.getDefault();
 		display.timerExec(50, new Runnable() {
 			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (shell.isVisible() && title.equals(shell.getText())) {
-						action.accept(shell);
-						return;
-					}
+				List<Shell> open = shells(title);
+				if (open.isEmpty()) {
+					display.timerExec(50, this);
+				} else {
+					action.accept(open.get(0));
 				}
-				display.timerExec(50, this);
 			}
 		});
+	}
+
+	/**
+	 * Returns the visible shells with the title, such as the popups titled with the product name
+	 */
+	public static List<Shell> shells(String title) {
+		List<Shell> open = new ArrayList<Shell>();
+		for (Shell shell : Display.getDefault().getShells()) {
+			if (shell.isVisible() && title.equals(shell.getText())) {
+				open.add(shell);
+			}
+		}
+		return open;
 	}
 
 	public static <T extends Widget> List<T> find(Control root, Class<T> type, Predicate<T> filter) {
