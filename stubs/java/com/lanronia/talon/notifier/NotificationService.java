@@ -42,7 +42,7 @@ public enum NotificationService {
 	 */
 	public void showItems(List<NotificationItem> items) {
 		Display display = Display.getCurrent();
-		Shell shell = new Shell(display, SWT.ON_TOP | SWT.TOOL | SWT.BORDER);
+		Shell shell = new Shell(display, SWT.ON_TOP | SWT.TOOL | SWT.BORDER | SWT.NO_FOCUS);
 		shell.setText(notificationTitle);
 		shell.setLayout(new GridLayout(2, false));
 		LocalResourceManager resources = new LocalResourceManager(JFaceResources.getResources(), shell);
@@ -75,7 +75,7 @@ public enum NotificationService {
 		Point size = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		Rectangle area = display.getPrimaryMonitor().getClientArea();
 		shell.setBounds(area.x + area.width - size.x - 10, area.y + area.height - size.y - 10, size.x, size.y);
-		shell.open();
+		shell.setVisible(true);
 		display.timerExec(CLOSE_DELAY, () -> {
 			if (!shell.isDisposed()) {
 				shell.close();
