@@ -4,6 +4,8 @@
  */
 package com.lanronia.talon.notifier;
 
+import com.lanronia.talon.notifier.util.OwlUI;
+
 import java.util.List;
 
 import org.eclipse.jface.resource.JFaceResources;
@@ -50,7 +52,7 @@ public enum NotificationService {
 		addLabel(shell, titleImage, null);
 		addLabel(shell, null, notificationTitle).setFont(JFaceResources.getBannerFont());
 		for (NotificationItem item : items) {
-			addLabel(shell, item.getImage() == null ? null : resources.create(item.getImage()), null);
+			addLabel(shell, OwlUI.getImage(resources, item.getImage()), null);
 			Label text = addLabel(shell, null, item.getText());
 			text.setFont(JFaceResources.getHeaderFont());
 			addLabel(shell, null, null);
