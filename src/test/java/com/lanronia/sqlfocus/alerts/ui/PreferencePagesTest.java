@@ -125,6 +125,8 @@ class PreferencePagesTest {
 		Composite page = open(PAGES + "email.EmailSettingsPreferencePage");
 		List<Text> fields = find(page, Text.class, text -> true);
 		fields.get(0).setText("localhost");
+		fields.get(1).setText("25x");
+		assertFalse(page().isValid(), "a port that is not a number");
 		fields.get(1).setText("2525");
 		fields.get(2).setText("alerts@example.com");
 		fields.get(3).setText("smtpuser");

@@ -126,6 +126,12 @@ public class EmailSettingsPreferencePage extends PreferencePage implements
 	// The port shows 25 when no value has been stored.
 	hostPortField.setText(String.valueOf(preferenceStore.getInt("EMAIL_SMTP_PORT", 25))); //$NON-NLS-1$
 	hostPortField.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+	hostPortField.addModifyListener(new ModifyListener() {
+	    @Override
+	    public void modifyText(ModifyEvent e) {
+		validatePage();
+	    }
+	});
 
 	// Sender Address
 	Label senderLabel = new Label(group, SWT.NONE);
@@ -214,13 +220,20 @@ public class EmailSettingsPreferencePage extends PreferencePage implements
     }
 
     /**
-     * Credentials are checked only while authorization is checked, and host, port and sender are
-     * never checked. Validation runs on edits and checkbox toggles, not when the page is created.
+     * The port must be a number, credentials are checked only while authorization is checked, and
+     * host and sender are never checked. Validation runs on edits and checkbox toggles, not when the
+     * page is created.
      */
     private void validatePage() {
 	String errorMessage = null;
 	boolean validPage = true;
 	
+	try {
+	    Integer.parseInt(hostPortField.getText());
+	} catch (NumberFormatException e) {
+	    errorMessage = Messages.EmailSettingsPreferencePage_8;
+	    validPage = false;
+	}
 	if (authorizationRequired.getSelection()) {
 	    if (StringUtils.isEmpty(userNameField.getText())
 			|| StringUtils.isEmpty(userPasswordField.getText())) {

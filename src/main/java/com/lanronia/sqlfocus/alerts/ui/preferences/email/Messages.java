@@ -46,6 +46,7 @@ public class Messages extends NLS{
     public static String EmailSettingsPreferencePage_5;
     public static String EmailSettingsPreferencePage_6;
     public static String EmailSettingsPreferencePage_7;
+    public static String EmailSettingsPreferencePage_8;
     static {
         // This runs once at class load, before any field can be read.
         NLS.initializeMessages(BUNDLE_NAME, Messages.class);
