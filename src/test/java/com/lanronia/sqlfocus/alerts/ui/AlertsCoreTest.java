@@ -57,7 +57,7 @@ class AlertsCoreTest {
 
 	@Test
 	void keepsTheAlertsAcrossRestarts() throws Exception {
-		AlertManager.INSTANCE.addAlert(alert("io", AlertStatisticEnum.SESSIONS_IN_WAIT, "db file%", 4, false));
+		AlertManager.INSTANCE.addAlert(alert("io \u00e9", AlertStatisticEnum.SESSIONS_IN_WAIT, "db file%", 4, false));
 		AlertManager.INSTANCE.addAlert(alert("cpu", AlertStatisticEnum.ACTIVE_SESSIONS, null, 2, true));
 		AlertManager.INSTANCE.addAlert(AlertManager.INSTANCE.createAlert("web", ETConfigurationManager.getDatasourcebyID("mss-web"), 1,
 				false, AlertStatisticEnum.ACTIVE_SESSIONS_NOT_ON_CPU, null, AlertOperatorType.GTE, List.of()));
@@ -70,7 +70,7 @@ class AlertsCoreTest {
 		for (IAlert alert : AlertManager.INSTANCE.getAlerts(ETConfigurationManager.getDatasourcebyID("ORA-SALES"))) {
 			descriptions.add(alert.getName() + ": " + alert.getDescription() + " " + alert.getAlertTypes());
 		}
-		assertEquals(List.of("io: Sessions in wait 'db file%' >= 4 [EMAIL, POPUP_NOTIFICATION]",
+		assertEquals(List.of("io \u00e9: Sessions in wait 'db file%' >= 4 [EMAIL, POPUP_NOTIFICATION]",
 				"cpu: Active sessions >= 2 x engine count [EMAIL, POPUP_NOTIFICATION]"), descriptions);
 		assertEquals(3, AlertManager.INSTANCE.getAlerts().size());
 	}
@@ -79,11 +79,11 @@ class AlertsCoreTest {
 	void keepsTheContactsAndDropsDatasourcesThatNoLongerResolve() throws Exception {
 		EmailContactManager contacts = EmailContactManager.INSTANCE;
 		IETDatasource hr = ETConfigurationManager.getDatasourcebyID("ora-hr");
-		contacts.addContact(contacts.createContact("Ops", "ops@example.com"), List.of(sales, hr));
+		contacts.addContact(contacts.createContact("Zo\u00eb", "ops@example.com"), List.of(sales, hr));
 
 		Map<IEmailContact, List<IETDatasource>> stored = contacts.loadContacts(null);
 		IEmailContact ops = stored.keySet().iterator().next();
-		assertEquals("Ops ops@example.com", ops.getName() + " " + ops.getEmailAddress());
+		assertEquals("Zo\u00eb ops@example.com", ops.getName() + " " + ops.getEmailAddress());
 		assertEquals(List.of(sales, hr), stored.get(ops));
 
 		File file = new File(AlertsPlugin.getDefault().getStateLocation().toFile(), "stale.xml");

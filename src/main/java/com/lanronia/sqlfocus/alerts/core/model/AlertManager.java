@@ -6,8 +6,11 @@ import com.lanronia.sqlfocus.alerts.core.AlertsPlugin;
 import com.lanronia.talon.core.support.ETConfigurationManager;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -163,7 +166,7 @@ public enum AlertManager {
 			}
 		}
 
-		try (FileWriter out = new FileWriter(getProjectFile())) {
+		try (Writer out = new OutputStreamWriter(new FileOutputStream(getProjectFile()), StandardCharsets.UTF_8)) {
 			new XMLWriter(out, OutputFormat.createPrettyPrint()).write(document);
 		} catch (IOException ex) {
 			LOG.error(ex.getLocalizedMessage(), ex);

@@ -6,7 +6,7 @@ import com.lanronia.sqlfocus.alerts.core.AlertsPlugin;
 import com.lanronia.talon.core.support.ETConfigurationManager;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -250,7 +250,8 @@ public enum EmailContactManager {
 			if (!outputFile.exists()) {
 				outputFile.createNewFile();
 			}
-			writer = new XMLWriter(new FileWriter(outputFile), format);
+			// The stream is written in the format's encoding, UTF-8, which the XML declaration names.
+			writer = new XMLWriter(new FileOutputStream(outputFile), format);
 			writer.write(document);
 		} catch (IOException ex) {
 			LOG.error(ex.getLocalizedMessage(), ex);
