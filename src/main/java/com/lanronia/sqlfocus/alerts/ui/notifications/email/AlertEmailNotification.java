@@ -92,15 +92,15 @@ public class AlertEmailNotification extends AbstractNotification {
 		List<IEmailContact> contacts = EmailContactManager.INSTANCE.getContacts(alert.getContext());
 		
 		List<InternetAddress>recipients = new ArrayList<InternetAddress>();
-		try {
-			for (IEmailContact contact : contacts) {
+		for (IEmailContact contact : contacts) {
+			try {
 				// A contact's address may be a ';' list, and each of its addresses becomes a
-				// recipient. The first malformed address ends the loop: addresses parsed before it
-				// are kept, and later ones are dropped.
+				// recipient. A contact with a malformed address is reported and left out; the
+				// other contacts still get the mail.
 				recipients.addAll(Arrays.asList(InternetAddress.parse(contact.getEmailAddress().replace(';', ','))));
+			} catch (AddressException e) {
+				EmailErrorsManager.INSTANCE.showErrorMessage(e.getLocalizedMessage());
 			}
-		} catch (AddressException e) {
-			EmailErrorsManager.INSTANCE.showErrorMessage(e.getLocalizedMessage());
 		}
 
 		// Empty when no contact is linked to the alert's datasource.
@@ -118,10 +118,10 @@ public class AlertEmailNotification extends AbstractNotification {
 	}
 
 	private String getMessageBody() {
-		// snapshotTime is epoch milliseconds, as Date(long) expects. The LONG date style shows the
-		// day only, with no time of day.
-		String date = SimpleDateFormat.getDateInstance(
-				DateFormat.LONG, Locale.getDefault()).format(
+		// snapshotTime is epoch milliseconds, as Date(long) expects. The LONG styles show the day
+		// and the time of day the alert fired.
+		String date = SimpleDateFormat.getDateTimeInstance(
+				DateFormat.LONG, DateFormat.LONG, Locale.getDefault()).format(
 				new Date(snapshotTime));
 		
 		// Fills placeholders {0} to {3} in the bundle text, in order: datasource display text,

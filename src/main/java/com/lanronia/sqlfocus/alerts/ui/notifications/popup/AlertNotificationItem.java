@@ -30,8 +30,8 @@ public class AlertNotificationItem extends NotificationItem {
 
 	public String getDescription() {
 		// snapshotTime is read as epoch milliseconds. A null value throws on unboxing. LONG gives
-		// a date with no time of day.
-		String date = SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG, Locale.getDefault()).format(new Date(snapshotTime));
+		// the date and the time of day the alert fired.
+		String date = SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.LONG, SimpleDateFormat.LONG, Locale.getDefault()).format(new Date(snapshotTime));
 		// The bundle pattern's placeholders {0} to {3} take, in this order: context text, date,
 		// alert description, actual value.
 		String body = MessageFormat.format(Messages.AlertNotificationItem_0,
