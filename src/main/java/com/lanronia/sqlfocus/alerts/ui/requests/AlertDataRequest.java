@@ -47,7 +47,6 @@ public class AlertDataRequest implements SessionStateListener, IDataModelReceive
 	private ISession session;
 	private ISessionManager sessionManager;
 	private List<IAlert> alerts;
-	private Isolation startTimeIsolation;
 	private Map<IAlert, Long> startTimeMap;
 	private Map<IAlert, Boolean> batchMap;
 	private Map<IAlert, Long> firedAlerts;
@@ -181,6 +180,10 @@ public class AlertDataRequest implements SessionStateListener, IDataModelReceive
 
 		// Fine, lets send!
 		if (isEngineCountNeeded) { // we need engine count only in case when isEngineCountUsed is true
+			// The round is outstanding from here, until the engine count reply dispatches it.
+			for (IAlert alert : alerts) {
+				batchMap.put(alert, false);
+			}
 			requestEngineCount();
 		} else {
 			dispatchDataRequest();
@@ -194,7 +197,7 @@ public class AlertDataRequest implements SessionStateListener, IDataModelReceive
 			// GTE includes the last snapshot already seen, so it is delivered again each round; a
 			// repeat firing at the same time sends nothing, because it does not exceed the stored
 			// time plus the interval.
-			startTimeIsolation = new Isolation(StatisticEnum.SNAPSHOT_TIME, IsolationType.GTE, startTimeMap.get(alert));
+			Isolation startTimeIsolation = new Isolation(StatisticEnum.SNAPSHOT_TIME, IsolationType.GTE, startTimeMap.get(alert));
 			dataRequest.addIsolation(startTimeIsolation);
 
 			// Set before dispatch so requestData skips ticks until AlertDataModelReceiver reports
@@ -208,7 +211,7 @@ public class AlertDataRequest implements SessionStateListener, IDataModelReceive
 		for (IAlert alert : alerts) {
 			DataRequest dataRequest = createDataRequest(alert);
 
-			startTimeIsolation = new Isolation(StatisticEnum.SNAPSHOT_TIME, IsolationType.GTE, startTimeMap.get(alert));
+			Isolation startTimeIsolation = new Isolation(StatisticEnum.SNAPSHOT_TIME, IsolationType.GTE, startTimeMap.get(alert));
 			dataRequest.addIsolation(startTimeIsolation);
 
 			sessionManager.dispatchDataRequest(dataRequest);
