@@ -61,7 +61,8 @@ public enum EmailContactManager {
 
 	/**
 	 * Cache of contacts, each mapped to the datasources whose alerts it receives. It is null until
-	 * a getter or storeContacts loads it from the file.
+	 * a getter or storeContacts loads it from the file. The e-mail threads read it while the
+	 * preference pages change it, so the methods that touch it are synchronized.
 	 */
 	private Map<IEmailContact, List<IETDatasource>> contacts;
 
@@ -70,7 +71,7 @@ public enum EmailContactManager {
 	 * 
 	 * @return Set of {@link IEmailContact}s
 	 */
-	public Set<IEmailContact> getContacts() {
+	public synchronized Set<IEmailContact> getContacts() {
 		if (contacts == null) {
 			// The first access reads the XML file from the plugin state location.
 			contacts = loadContacts(null);
@@ -86,7 +87,7 @@ public enum EmailContactManager {
 	 * @return list of email contacts who should be informed about 
 	 * 		alerts for the input {@link IETDatasource}
 	 */
-	public List<IEmailContact> getContacts(IETDatasource datasource) {
+	public synchronized List<IEmailContact> getContacts(IETDatasource datasource) {
 		if (contacts == null) {
 			contacts = loadContacts(null);
 		}
@@ -111,7 +112,7 @@ public enum EmailContactManager {
 	 *            {@link IEmailContact} to look for
 	 * @return list of {@link IETDatasource} attached to the input {@link IEmailContact}
 	 */
-	public List<IETDatasource> getDatasources(IEmailContact contact) {
+	public synchronized List<IETDatasource> getDatasources(IEmailContact contact) {
 		if (contacts == null) {
 			contacts = loadContacts(null);
 		}
@@ -127,7 +128,7 @@ public enum EmailContactManager {
 	 * @param datasources
 	 *            {@link IETDatasource} related to the input {@link IEmailContact}
 	 */
-	public void addContact(IEmailContact contact, List<IETDatasource> datasources) {
+	public synchronized void addContact(IEmailContact contact, List<IETDatasource> datasources) {
 		// Replaces the datasource list of a contact that is already present. The whole file is
 		// then rewritten.
 		if (contact != null && datasources != null) {
@@ -136,7 +137,7 @@ public enum EmailContactManager {
 		}
 	}
 
-	public void removeContact(IEmailContact contact) {
+	public synchronized void removeContact(IEmailContact contact) {
 		if (contact != null) {
 			contacts.remove(contact);
 			storeContacts();
@@ -146,7 +147,7 @@ public enum EmailContactManager {
 	/**
 	 * The file is written once, after all removals, even when no contacts are passed.
 	 */
-	public void removeContacts(IEmailContact... contactsList) {
+	public synchronized void removeContacts(IEmailContact... contactsList) {
 		for (IEmailContact c : contactsList) {
 			contacts.remove(c);
 		}

@@ -30,7 +30,7 @@ public enum EmailErrorsManager {
 	 * @param message message to be shown
 	 */
 	public void showErrorMessage(final String message) {
-		synchronized (showError) {
+		synchronized (this) {
 			if (showError) {
 				showError = false;
 				// The dialog must open on the UI thread, because errors arrive from the SendMail
@@ -60,7 +60,7 @@ public enum EmailErrorsManager {
 	 * Sets flag for showing/suppressing error messages for sending email
 	 * @param value
 	 */
-	public void setShowErrors(boolean value) {
+	public synchronized void setShowErrors(boolean value) {
 		showError = value;
 	}
 	

@@ -367,7 +367,7 @@ public class ContactInputDialog extends Dialog {
 
 		table.setHeaderVisible(true);
 		table.setLinesVisible(true);
-		table.setLayoutData(tableData);
+		table.setLayoutData(new GridData(GridData.FILL_BOTH));
 		
 		TableColumn column = new TableColumn(table, SWT.NONE);
 		column.setText( Messages.ContactInputDialog_7 );
