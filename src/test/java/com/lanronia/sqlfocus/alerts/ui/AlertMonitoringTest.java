@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2, J3 and J12: alerts listening to a stand-in session through the listener the plug-in hands out
+ * Alerts listening to a stand-in session through the listener the plug-in hands out
  */
 class AlertMonitoringTest {
 

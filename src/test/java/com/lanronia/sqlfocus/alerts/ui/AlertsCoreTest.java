@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The alerts core: alert rules, and alerts and contacts (J11) stored and read back
+ * The alerts core: alert rules, and alerts and contacts stored and read back
  */
 class AlertsCoreTest {
 

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7 and J10: the alert and contact dialogs and the checks that guard their OK button
+ * The alert and contact dialogs and the checks that guard their OK button
  */
 class DialogsTest {
 

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 
 
 /**
- * J4 and J5: a fired alert notified by e-mail through a real SMTP server, and by a desktop popup
+ * A fired alert notified by e-mail through a real SMTP server, and by a desktop popup
  */
 class NotificationTest {
 

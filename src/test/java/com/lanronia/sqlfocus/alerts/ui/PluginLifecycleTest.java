@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 
 /**
- * J1: the host starts the plug-in as its bundle's activator
+ * The host starts the plug-in as its bundle's activator
  */
 class PluginLifecycleTest {
 

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J6, J8 and J9: the three preference pages, opened from the plug-in's extensions as the host does
+ * The three preference pages, opened from the plug-in's extensions as the host does
  */
 class PreferencePagesTest {
 
