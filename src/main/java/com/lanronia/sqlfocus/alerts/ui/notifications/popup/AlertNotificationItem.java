@@ -45,7 +45,7 @@ public class AlertNotificationItem extends NotificationItem {
 	@Override
 	public void open(MouseEvent e) {
 		super.open(e);
-	};
+	}
 
 	@Override
 	public int compareTo(NotificationItem o) {
@@ -62,12 +62,7 @@ public class AlertNotificationItem extends NotificationItem {
 
 	@Override
 	public boolean equals(Object obj) {
-		boolean equals = true;
-		if (this == obj) {
-			equals = true;
-		} else
-			equals = false;
-		return equals;
+		return this == obj;
 	}
 
 }
