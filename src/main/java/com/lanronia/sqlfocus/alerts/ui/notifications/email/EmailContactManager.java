@@ -161,7 +161,6 @@ public enum EmailContactManager {
 	 * 			File to load data from
 	 * @return Map of {@link IEmailContact}s related to the list of {@link IETDatasource}s
 	 */
-	@SuppressWarnings("unchecked")
 	public Map<IEmailContact, List<IETDatasource>> loadContacts(File inputFile) {
 		// A missing file gives an empty map. On a parse error the error is logged and an empty map
 		// is returned.
