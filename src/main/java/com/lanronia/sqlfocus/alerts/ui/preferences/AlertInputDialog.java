@@ -346,11 +346,11 @@ public class AlertInputDialog extends Dialog {
 		body.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 		body.setLayout(new GridLayout(4, false));
 
-		GridData labelData1 = new GridData(SWT.FILL, SWT.TOP, true, false);
-		labelData1.verticalIndent = 20;
-		Label label1 = new Label(body, SWT.NONE);
-		label1.setLayoutData(labelData1);
-		label1.setText(Messages.AlertInputDialog_2);
+		GridData sessionsLabelData = new GridData(SWT.FILL, SWT.TOP, true, false);
+		sessionsLabelData.verticalIndent = 20;
+		Label sessionsLabel = new Label(body, SWT.NONE);
+		sessionsLabel.setLayoutData(sessionsLabelData);
+		sessionsLabel.setText(Messages.AlertInputDialog_2);
 
 		Group sessionsGroup = new Group(body, SWT.NONE);
 		sessionsGroup.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
@@ -423,11 +423,11 @@ public class AlertInputDialog extends Dialog {
 			}
 		});
 
-		Label label2 = new Label(body, SWT.NONE);
-		GridData labelData2 = new GridData(SWT.FILL, SWT.TOP, true, false);
-		labelData2.verticalIndent = 20;
-		label2.setLayoutData(labelData2);
-		label2.setText(Messages.AlertInputDialog_7);
+		Label valuesLabel = new Label(body, SWT.NONE);
+		GridData valuesLabelData = new GridData(SWT.FILL, SWT.TOP, true, false);
+		valuesLabelData.verticalIndent = 20;
+		valuesLabel.setLayoutData(valuesLabelData);
+		valuesLabel.setText(Messages.AlertInputDialog_7);
 
 		Group valuesGroup = new Group(body, SWT.NONE);
 		valuesGroup.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));

@@ -112,9 +112,9 @@ public class AlertsPreferencePage extends PreferencePage implements IWorkbenchPr
 		// Three cells: leading label, spinner, trailing label.
 		body.setLayout(new GridLayout(3, false));
 
-		Label label1 = new Label(body, SWT.NONE);
-	    label1.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING | GridData.VERTICAL_ALIGN_CENTER));		
-		label1.setText(Messages.AlertsPreferencePage_12);
+		Label resetIntervalLabel = new Label(body, SWT.NONE);
+	    resetIntervalLabel.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING | GridData.VERTICAL_ALIGN_CENTER));		
+		resetIntervalLabel.setText(Messages.AlertsPreferencePage_12);
 
 		resetInterval = new Spinner(body, SWT.BORDER);
 		resetInterval.setLayoutData(new GridData(SWT.LEFT, GridData.FILL, false, false));
@@ -124,9 +124,9 @@ public class AlertsPreferencePage extends PreferencePage implements IWorkbenchPr
 		resetInterval.setIncrement(1);
 		resetInterval.setSelection(preferenceStore.getInt("ALERT_RESET_INTERVAL", AlertPreferences.ALERT_RESET_INTERVAL_DEFAULT)); //$NON-NLS-1$
 
-	    Label label2 = new Label(body, SWT.NONE);
-	    label2.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING | GridData.VERTICAL_ALIGN_CENTER));		
-	    label2.setText(Messages.AlertsPreferencePage_13);
+	    Label minutesLabel = new Label(body, SWT.NONE);
+	    minutesLabel.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING | GridData.VERTICAL_ALIGN_CENTER));		
+	    minutesLabel.setText(Messages.AlertsPreferencePage_13);
     }
 
 	private void createTableColumn(Composite parent) {
@@ -141,14 +141,14 @@ public class AlertsPreferencePage extends PreferencePage implements IWorkbenchPr
 		table.setLinesVisible(true);
 		table.setLayoutData(data);
 
-		TableColumn col1 = new TableColumn(table, SWT.NONE);
-		col1.setText(Messages.AlertsPreferencePage_0);
+		TableColumn nameColumn = new TableColumn(table, SWT.NONE);
+		nameColumn.setText(Messages.AlertsPreferencePage_0);
 
-		TableColumn col2 = new TableColumn(table, SWT.NONE);
-		col2.setText(Messages.AlertsPreferencePage_1);
+		TableColumn datasourceColumn = new TableColumn(table, SWT.NONE);
+		datasourceColumn.setText(Messages.AlertsPreferencePage_1);
 
-		TableColumn col3 = new TableColumn(table, SWT.NONE);
-		col3.setText(Messages.AlertsPreferencePage_2);
+		TableColumn descriptionColumn = new TableColumn(table, SWT.NONE);
+		descriptionColumn.setText(Messages.AlertsPreferencePage_2);
 
 		TableLayout layout = new TableLayout();
 		// Name and context each take a quarter of the width, and the description takes half.

@@ -15,14 +15,14 @@ import java.util.Map;
 public enum WaitClassesConfigurationFactory {
 	INSTANCE;
 	
-	private HashMap<EnumServerType, Map<ServerVersion, IWaitClassesConfiguration>> chartConfigs = new HashMap<EnumServerType, Map<ServerVersion,IWaitClassesConfiguration>>();
+	private HashMap<EnumServerType, Map<ServerVersion, IWaitClassesConfiguration>> waitClassesConfigs = new HashMap<EnumServerType, Map<ServerVersion,IWaitClassesConfiguration>>();
 	
 	public IWaitClassesConfiguration getConfiguration(EnumServerType serverType, ServerVersion serverVersion){
-		Map<ServerVersion, IWaitClassesConfiguration> configs = chartConfigs.get(serverType);
+		Map<ServerVersion, IWaitClassesConfiguration> configs = waitClassesConfigs.get(serverType);
 		if (configs == null){ 
 			WaitClassesConfigurationDigester digester = new WaitClassesConfigurationDigester();
 			configs = digester.loadWaitClassesConfiguration(serverType);
-			chartConfigs.put(serverType, configs);
+			waitClassesConfigs.put(serverType, configs);
 		}
 		IWaitClassesConfiguration config = configs.get(serverVersion);
 		// With no exact version match, falls back to an entry with a lower version. The result
@@ -30,9 +30,9 @@ public enum WaitClassesConfigurationFactory {
 		if (config == null) {
 			//get the configuration for the previous version;
 			ServerVersion version = null;
-			for (ServerVersion version1 : configs.keySet()){
-				if (version1.compareTo(serverVersion) < 0)
-					version = version1;
+			for (ServerVersion configuredVersion : configs.keySet()){
+				if (configuredVersion.compareTo(serverVersion) < 0)
+					version = configuredVersion;
 			}
 			if (version != null)
 				config = configs.get(version);

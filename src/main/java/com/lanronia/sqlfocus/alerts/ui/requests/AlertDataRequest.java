@@ -171,9 +171,9 @@ public class AlertDataRequest implements SessionStateListener, IDataModelReceive
 
 		// A single unfinished alert blocks the whole round; start times stay as they are, so the
 		// next round still begins at the last seen snapshot.
-		for (Boolean isFinshed : batchMap.values()) {
+		for (Boolean isFinished : batchMap.values()) {
 			// Wait until all data for previous batch returned
-			if (!isFinshed) {
+			if (!isFinished) {
 				return;
 			}
 		}

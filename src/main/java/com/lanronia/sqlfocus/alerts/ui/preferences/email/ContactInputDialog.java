@@ -350,12 +350,12 @@ public class ContactInputDialog extends Dialog {
 		});
 	}
 	
-	private void createDatasourcesViewer( Composite body ) {
-		Composite parent = new Composite( body, SWT.NONE );
-		parent.setLayoutData( new GridData( SWT.FILL, SWT.FILL, true, false ) );
-		parent.setLayout( new GridLayout(1, false) );
+	private void createDatasourcesViewer( Composite parent ) {
+		Composite body = new Composite( parent, SWT.NONE );
+		body.setLayoutData( new GridData( SWT.FILL, SWT.FILL, true, false ) );
+		body.setLayout( new GridLayout(1, false) );
 		
-		Composite tableComposite = new Composite(parent, SWT.NONE);
+		Composite tableComposite = new Composite(body, SWT.NONE);
 		GridData tableData = new GridData(GridData.FILL_BOTH);
 		tableData.widthHint = 300;
 		// The table is sized to about 20 lines of text in the dialog font.
@@ -388,7 +388,7 @@ public class ContactInputDialog extends Dialog {
 			}
 		});
 		
-		Composite buttonsComposite = new Composite( parent, SWT.NONE );
+		Composite buttonsComposite = new Composite( body, SWT.NONE );
 		buttonsComposite.setLayoutData( new GridData( SWT.FILL, SWT.FILL, true, false ) );
 		buttonsComposite.setLayout( new GridLayout( 2, true ) );
 		

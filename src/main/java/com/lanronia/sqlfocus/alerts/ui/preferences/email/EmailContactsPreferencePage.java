@@ -96,14 +96,14 @@ public class EmailContactsPreferencePage extends PreferencePage implements
 	table.setLinesVisible(true);
 	table.setLayoutData(data);
 
-	TableColumn col1 = new TableColumn(table, SWT.NONE);
-	col1.setText(Messages.EmailContactsPreferencePage_0);
+	TableColumn nameColumn = new TableColumn(table, SWT.NONE);
+	nameColumn.setText(Messages.EmailContactsPreferencePage_0);
 
-	TableColumn col2 = new TableColumn(table, SWT.NONE);
-	col2.setText(Messages.EmailContactsPreferencePage_1);
+	TableColumn emailAddressColumn = new TableColumn(table, SWT.NONE);
+	emailAddressColumn.setText(Messages.EmailContactsPreferencePage_1);
 	
-	TableColumn col3 = new TableColumn(table, SWT.NONE);
-	col3.setText(Messages.EmailContactsPreferencePage_11);
+	TableColumn datasourcesColumn = new TableColumn(table, SWT.NONE);
+	datasourcesColumn.setText(Messages.EmailContactsPreferencePage_11);
 	
 	TableLayout layout = new TableLayout();
 	// These weights are relative. The name column gets 25 of 115 parts, about 22% of the width.
